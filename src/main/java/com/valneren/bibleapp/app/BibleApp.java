@@ -18,8 +18,7 @@ public class BibleApp extends Application {
 
 	public static SQLiteDatabase sqLiteDatabase = null;
 
-	private final String dbPath = DatabaseHelper.DB_PATH
-			+ DatabaseHelper.DB_NAME;
+	private String dbPath;
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
 	private int dbOldVersion = 0;
@@ -38,6 +37,9 @@ public class BibleApp extends Application {
 
 	private void initialization() {
 		instance = this;
+		// The host keeps the app's databases in its own folder.
+		DatabaseHelper.DB_PATH = getDatabasePath(DatabaseHelper.DB_NAME).getParent() + "/";
+		dbPath = DatabaseHelper.DB_PATH + DatabaseHelper.DB_NAME;
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Runs on every app start; needs telephony permission and a device that provides this
 		// service.

@@ -56,7 +56,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 	private ListView listViewTones;
 	private RingtoneManager ringtoneMgr;
 	private String[] alarmTones;
-	private Uri[] alarms;
+	private static Uri[] alarms;
 	private Uri alarmUri;
 	private TimePickerDialog timePickerDialog;
 	private ProgressBar progressBarTones;
@@ -356,12 +356,11 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Matches only a PendingIntent with request code 3 whose Intent targets NotifyService as a
-	 * broadcast.
+	 * Matches the PendingIntent with request code 3 that starts NotifyService.
 	 */
 	private void cancelNotification() {
 		Intent intent1 = new Intent(getActivity(), NotifyService.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(),
+		PendingIntent pendingIntent = PendingIntent.getService(getActivity(),
 				3, intent1, 0);
 		pendingIntent.cancel();
 	}
@@ -428,8 +427,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 
 	private String[] getAlarmTones() {
 		String[] str = null;
-		// A cached title list is reused, but the alarms Uri array is only filled on the branch
-		// below, so after a cache hit a tone click can index a null or stale array.
+		// A cached title list is reused together with the alarms Uri array filled beside it.
 		if (AppState.getInstance().getAlarmTones() != null
 				&& AppState.getInstance().getAlarmTones().length > 0) {
 			str = AppState.getInstance().getAlarmTones();

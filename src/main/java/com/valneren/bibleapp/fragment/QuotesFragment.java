@@ -14,6 +14,8 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +34,6 @@ import com.valneren.bibleapp.core.BaseFragment;
 import com.valneren.bibleapp.customview.SlidingLayer;
 import com.valneren.bibleapp.data.AlarmData;
 import com.valneren.bibleapp.data.QuoteData;
-import com.valneren.bibleapp.gallery.PagerAdapter;
-import com.valneren.bibleapp.gallery.ViewPager;
 import com.valneren.bibleapp.receiver.AlarmReceiver;
 import com.valneren.bibleapp.ui.MainActivity;
 import com.valneren.bibleapp.utils.GeneralUtils;
@@ -75,6 +75,8 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Rachana.ttf");
+		registerReceiver();
+		loadImage();
 	}
 
 	@Override

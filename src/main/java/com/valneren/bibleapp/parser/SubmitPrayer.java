@@ -17,7 +17,7 @@ public class SubmitPrayer extends SimpleWebServiceMethod {
 
 	private static final String SUCCESS_TAG = "out";
 
-	public int successCode = 1;
+	public int successCode = 0;
 
 	private String name = "", email = "", content = "";
 

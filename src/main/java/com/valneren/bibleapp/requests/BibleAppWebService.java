@@ -52,7 +52,7 @@ public class BibleAppWebService {
 			StringEntity tmp = new StringEntity(aPostingString, "UTF-8");
 			httppost.setEntity(tmp);
 
-		} catch (UnsupportedEncodingException e) {
+		} catch (Exception e) {
 
 			e.printStackTrace();
 

@@ -1,0 +1,75 @@
+package com.valneren.bibleapp.customview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+
+/**
+ * A layer laid over a screen, closed until it is opened; it slides in from below when opened
+ * smoothly and tells its listener as it opens and closes.
+ */
+public class SlidingLayer extends FrameLayout {
+
+	private static final int DURATION = 250;
+
+	private OnInteractListener listener;
+
+	public SlidingLayer(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setVisibility(View.GONE);
+		setClickable(true);
+	}
+
+	public void setOnInteractListener(OnInteractListener listener) {
+		this.listener = listener;
+	}
+
+	private boolean isOpened() {
+		return getVisibility() == View.VISIBLE;
+	}
+
+	public void openLayer(boolean smoothAnim) {
+		if (isOpened())
+			return;
+		if (listener != null)
+			listener.onOpen();
+		setVisibility(View.VISIBLE);
+		if (smoothAnim)
+			startAnimation(slide(1, 0));
+		if (listener != null)
+			listener.onOpened();
+	}
+
+	public void closeLayer(boolean smoothAnim) {
+		if (!isOpened())
+			return;
+		if (listener != null)
+			listener.onClose();
+		if (smoothAnim)
+			startAnimation(slide(0, 1));
+		setVisibility(View.GONE);
+		if (listener != null)
+			listener.onClosed();
+	}
+
+	private TranslateAnimation slide(float fromY, float toY) {
+		TranslateAnimation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0,
+				TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, fromY,
+				TranslateAnimation.RELATIVE_TO_SELF, toY);
+		animation.setDuration(DURATION);
+		return animation;
+	}
+
+	public interface OnInteractListener {
+		void onOpen();
+
+		void onOpened();
+
+		void onClose();
+
+		void onClosed();
+	}
+
+}
