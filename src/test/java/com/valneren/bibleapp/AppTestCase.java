@@ -2,6 +2,7 @@ package com.valneren.bibleapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,13 +10,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.valneren.bibleapp.app.BibleApp;
 import com.valneren.bibleapp.appstate.AppState;
 import com.valneren.bibleapp.constants.Constants;
 import com.valneren.bibleapp.service.DownloadImage;
 import com.valneren.bibleapp.ui.MainActivity;
+import com.valneren.malayalees.tn.R;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -24,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app as the launcher does, with the statics of an earlier test cleared.
@@ -47,13 +56,54 @@ public abstract class AppTestCase {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	protected MainActivity launch() {
+	protected MainActivity launch() throws InterruptedException {
 		Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
 		return launch(intent);
 	}
 
-	protected MainActivity launch(Intent intent) {
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	/**
+	 * Starts the activity and waits for the Quotes screen to fill its pager.
+	 */
+	protected MainActivity launch(Intent intent) throws InterruptedException {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		idleUntil(() -> ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter() != null);
+		return activity;
+	}
+
+	/**
+	 * Taps the tab at the index and waits for its screen to show the given view.
+	 */
+	protected void openTab(MainActivity activity, int index, int viewId) throws InterruptedException {
+		((ViewGroup) activity.findViewById(android.R.id.tabs)).getChildAt(index).performClick();
+		idleUntil(() -> activity.findViewById(viewId) != null);
+	}
+
+	/**
+	 * The message of the alert shown last.
+	 */
+	protected String alertMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.txtMessage);
+		return message == null ? null : message.getText().toString();
+	}
+
+	/**
+	 * Starts the web service stand-in, stubs/PrayerService.java, and waits until it listens.
+	 */
+	protected static Process startStandIn() throws IOException {
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/PrayerService.java").redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		if (line == null || !line.startsWith("PrayerService listening")) {
+			process.destroy();
+			throw new IllegalStateException("The stand-in did not start: " + line);
+		}
+		return process;
+	}
+
+	protected static void stop(Process standIn) throws InterruptedException {
+		standIn.destroy();
+		standIn.waitFor();
 	}
 
 	/**

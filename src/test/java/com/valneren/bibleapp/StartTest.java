@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest extends AppTestCase {
 
 	@Test
-	public void launcherShowsThreeTabsAndABundledQuoteWithItsVerse() {
+	public void launcherShowsThreeTabsAndABundledQuoteWithItsVerse() throws Exception {
 		MainActivity activity = launch();
 
 		ViewGroup tabs = (ViewGroup) activity.findViewById(android.R.id.tabs);
