@@ -31,6 +31,7 @@ import com.valneren.bibleapp.app.BibleApp;
 import com.valneren.bibleapp.receiver.AlarmReceiver;
 import com.valneren.bibleapp.service.NotifyService;
 import com.valneren.bibleapp.ui.MainActivity;
+import com.valneren.bibleapp.utils.GeneralUtils;
 import com.valneren.malayalees.tn.R;
 
 import java.lang.reflect.Field;
@@ -61,6 +62,7 @@ public class AlarmTest extends AppTestCase {
 	@After
 	public void restoreZone() {
 		TimeZone.setDefault(zone);
+		GeneralUtils.dateeFormat.setTimeZone(zone);
 	}
 
 	/**
