@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 /**
  * A layer laid over a screen, closed until it is opened; it slides in from below when opened
- * smoothly and tells its listener as it opens and closes.
+ * smoothly, closes at once, and tells its listener as it opens and closes.
  */
 public class SlidingLayer extends FrameLayout {
 
@@ -47,8 +47,6 @@ public class SlidingLayer extends FrameLayout {
 			return;
 		if (listener != null)
 			listener.onClose();
-		if (smoothAnim)
-			startAnimation(slide(0, 1));
 		setVisibility(View.GONE);
 		if (listener != null)
 			listener.onClosed();

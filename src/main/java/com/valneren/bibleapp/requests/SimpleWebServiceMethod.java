@@ -18,8 +18,6 @@ public abstract class SimpleWebServiceMethod extends DefaultHandler implements W
 
 	private static final String NAMESPACE = "http://tempuri.org/";
 
-	protected Context context;
-
 	private String url;
 
 	private String methodName;
@@ -27,7 +25,6 @@ public abstract class SimpleWebServiceMethod extends DefaultHandler implements W
 	private StringBuilder text = new StringBuilder();
 
 	public SimpleWebServiceMethod(Context context, String url, String methodName) {
-		this.context = context;
 		this.url = url;
 		this.methodName = methodName;
 	}
