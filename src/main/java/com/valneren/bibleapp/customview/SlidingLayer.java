@@ -37,7 +37,7 @@ public class SlidingLayer extends FrameLayout {
 			listener.onOpen();
 		setVisibility(View.VISIBLE);
 		if (smoothAnim)
-			startAnimation(slide(1, 0));
+			startAnimation(slideIn());
 		if (listener != null)
 			listener.onOpened();
 	}
@@ -52,10 +52,10 @@ public class SlidingLayer extends FrameLayout {
 			listener.onClosed();
 	}
 
-	private TranslateAnimation slide(float fromY, float toY) {
+	private TranslateAnimation slideIn() {
 		TranslateAnimation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0,
-				TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, fromY,
-				TranslateAnimation.RELATIVE_TO_SELF, toY);
+				TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 1,
+				TranslateAnimation.RELATIVE_TO_SELF, 0);
 		animation.setDuration(DURATION);
 		return animation;
 	}
