@@ -223,15 +223,20 @@ public class AlarmTest extends AppTestCase {
 	}
 
 	@Test
-	public void dismissingARepeatingAlarmSchedulesItTomorrow() throws Exception {
+	public void snoozingOrDismissingARepeatingAlarmLateSchedulesItAtItsTimeTomorrow() throws Exception {
 		setLocalTime(12, 0);
 		setAlarm(openAlarm(), 13, 0, true);
+		setLocalTime(13, 5);
 		MainActivity activity = ring(scheduled(1, AlarmReceiver.class));
-		long now = System.currentTimeMillis();
-		activity.findViewById(R.id.btnDismissAlarm).performClick();
+		activity.findViewById(R.id.btnSnoozeAlarm).performClick();
+		ListView list = (ListView) activity.findViewById(R.id.listViewSnooze);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idleUntil(() -> scheduled(2, AlarmReceiver.class) != null);
+		assertEquals(at(1, 13, 0).getTimeInMillis(), scheduled(1, AlarmReceiver.class).triggerAtTime);
 
-		long tomorrow = scheduled(1, AlarmReceiver.class).triggerAtTime - now;
-		assertTrue(String.valueOf(tomorrow), Math.abs(tomorrow - AlarmManager.INTERVAL_DAY) < 60000);
+		activity = ring(scheduled(2, AlarmReceiver.class));
+		activity.findViewById(R.id.btnDismissAlarm).performClick();
+		assertEquals(at(1, 13, 0).getTimeInMillis(), scheduled(1, AlarmReceiver.class).triggerAtTime);
 		assertNull(player(activity));
 	}
 

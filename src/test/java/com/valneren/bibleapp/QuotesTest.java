@@ -1,12 +1,16 @@
 package com.valneren.bibleapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -66,6 +70,20 @@ public class QuotesTest extends AppTestCase {
 		} finally {
 			stop(standIn);
 		}
+	}
+
+	@Test
+	public void aPagerThatWasTakenDownIsNotReloadedByADownload() throws Exception {
+		MainActivity activity = launch();
+		FragmentManager manager = activity.getSupportFragmentManager();
+		ViewPager takenDown = (ViewPager) activity.findViewById(R.id.viewPager);
+		PagerAdapter placeholder = takenDown.getAdapter();
+		manager.beginTransaction().detach(manager.findFragmentById(R.id.realtabcontent)).commit();
+		manager.executePendingTransactions();
+		storeQuote(1, "Today's quote", 0);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.malayalees.download"));
+		idleFor(500);
+		assertSame(placeholder, takenDown.getAdapter());
 	}
 
 	@Test

@@ -138,6 +138,8 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 				quotesDetails[1] = mCursor.getString(mCursor.getColumnIndex("Quotes_context"));
 			} while (mCursor.moveToNext());
 		}
+		if (mCursor != null)
+			mCursor.close();
 		return quotesDetails;
 	}
 	
@@ -191,9 +193,8 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 
 					@Override
 					public int compare(QuoteData lhs, QuoteData rhs) {
-						// Entries with the same date compare as 1 unless they are the same object,
-						// so the ordering among equal dates is not symmetric.
-						return (lhs.quoteDate.before(rhs.quoteDate)) ? -1 : (lhs.equals(rhs)) ? 0 : 1;
+						// Entries with the same date compare as equal and keep their order.
+						return lhs.quoteDate.compareTo(rhs.quoteDate);
 					}
 				});
 			}
@@ -225,12 +226,12 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 			// Alarm 1 is the main alarm and alarm 2 is the snooze alarm; dismissing clears the
 			// snooze flag for the current alarm id.
 			BibleApp.sqLiteDatabase.execSQL("update Alarm set IsDismissed = 1 , isSnooze = 0 where AlarmId = "+ getCallingActivity().alarmId);
-			// A repeating alarm is rescheduled for the same time tomorrow under id 1, replacing
-			// its pending intent; a one-off alarm is cancelled instead.
+			// A repeating alarm is rescheduled for its stored time, tomorrow once today's has passed,
+			// under id 1, replacing its pending intent; a one-off alarm is cancelled instead.
 			if(getCallingActivity().isRepeatingAlarm()){
 				Calendar cal = Calendar.getInstance();
 				Calendar targetCal = (Calendar) cal.clone();
-				targetCal.add(Calendar.DATE, 1);
+				setStoredAlarmTime(targetCal);
 				setAlarm(targetCal, 1);
 			}
 			else{
@@ -253,13 +254,13 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 		alertDialog2.setTitle("Set Snooze For");
 		alertDialog2.setSingleChoiceItems(choiceList, -1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// The first snooze moves the main alarm on: repeating alarms go to tomorrow,
-				// one-off alarms are marked dismissed and snoozed. Later snoozes skip this.
+				// The first snooze moves the main alarm on: repeating alarms go to their time
+				// tomorrow, one-off alarms are marked dismissed and snoozed. Later snoozes skip this.
 				if (!(getCallingActivity().isSnooze)) {
 					if (getCallingActivity().isRepeatingAlarm()) {
 						Calendar cal = Calendar.getInstance();
 						Calendar targetCal = (Calendar) cal.clone();
-						targetCal.add(Calendar.DATE, 1);
+						setStoredAlarmTime(targetCal);
 						setAlarm(targetCal, 1);
 					}  else
 						BibleApp.sqLiteDatabase.execSQL("update Alarm set IsDismissed = 1 ,isSnooze = 1  where AlarmId = " + getCallingActivity().alarmId);
@@ -314,6 +315,18 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 		BibleApp.sqLiteDatabase.execSQL("update Alarm set isSnooze = 1  where AlarmId = 1");
 	}
 
+	// move the calendar to the stored time of alarm 1, on the next day once that time has passed
+	private void setStoredAlarmTime(Calendar targetCal) {
+		AlarmData alarmData = ((ArrayList<AlarmData>) new AlarmAccess().select("AlarmId = 1", null)).get(0);
+		Calendar calNow = (Calendar) targetCal.clone();
+		targetCal.set(Calendar.HOUR_OF_DAY, alarmData.alarmHour);
+		targetCal.set(Calendar.MINUTE, alarmData.alarmMinute);
+		targetCal.set(Calendar.SECOND, 0);
+		targetCal.set(Calendar.MILLISECOND, 0);
+		if (targetCal.compareTo(calNow) <= 0)
+			targetCal.add(Calendar.DATE, 1);
+	}
+
 	// schedule alarm broadcast; id 2 is the snooze alarm
 	private void setAlarm(Calendar targetCal, int id) {
 		Intent intent = new Intent(getActivity(), AlarmReceiver.class);
@@ -327,13 +340,19 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The receiver is registered each time the view is created, so it goes with the view.
+		if (receiver != null)
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// The flag is set in onAttach and cleared here; the download receiver reloads only while
 		// it is true.
 		isActivityCreated = false;
-		if (receiver != null)
-			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 	}
 
 	// snooze list item click listener
@@ -351,7 +370,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 						if (getCallingActivity().isRepeatingAlarm()) {
 							Calendar cal = Calendar.getInstance();
 							Calendar targetCal = (Calendar) cal.clone();
-							targetCal.add(Calendar.DATE, 1);
+							setStoredAlarmTime(targetCal);
 							setAlarm(targetCal, 1);
 						} else
 							BibleApp.sqLiteDatabase.execSQL("update Alarm set IsDismissed = 1 ,isSnooze = 1  where AlarmId = " + getCallingActivity().alarmId);
@@ -367,9 +386,9 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 			});
 			thread.start();
 			// The UI is updated and the ringing stopped right away, without waiting for the
-			// background thread to finish.
-			lnButtons.setVisibility(View.GONE);
+			// background thread to finish; the buttons are hidden after the layer's close shows them.
 			slidingLayer.closeLayer(true);
+			lnButtons.setVisibility(View.GONE);
 			getCallingActivity().stopALarm();
 		}
 	};
