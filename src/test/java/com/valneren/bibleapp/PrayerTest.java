@@ -1,6 +1,7 @@
 package com.valneren.bibleapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,21 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valneren.bibleapp.app.BibleApp;
 import com.valneren.bibleapp.data.PrayerData;
+import com.valneren.bibleapp.fragment.PrayerFragment;
+import com.valneren.bibleapp.parser.GetPrayer;
 import com.valneren.bibleapp.requests.BibleAppWebService;
+import com.valneren.bibleapp.requests.WebServiceClientClass;
 import com.valneren.bibleapp.service.DownloadPrayer;
+import com.valneren.bibleapp.task.WebServiceTask;
+import com.valneren.bibleapp.ui.ProgressWindow;
 import com.valneren.bibleapp.ui.MainActivity;
 import com.valneren.malayalees.tn.R;
 
@@ -124,6 +133,39 @@ public class PrayerTest extends AppTestCase {
 		} finally {
 			stop(standIn);
 		}
+	}
+
+	@Test
+	public void aListViewThatWasTakenDownNoLongerReloadsButTheOneThatReplacesItDoes() throws Exception {
+		MainActivity activity = openPrayers();
+		FragmentManager manager = activity.getSupportFragmentManager();
+		PrayerFragment fragment = (PrayerFragment) manager.findFragmentById(R.id.realtabcontent);
+		ListView takenDown = list(activity);
+		manager.beginTransaction().detach(fragment).commit();
+		manager.executePendingTransactions();
+		BibleApp.sqLiteDatabase.execSQL("insert into Prayer (PrayerId, Prayer, Name) values (?, ?, ?)",
+				new Object[] { 1, "Pray for peace", "Ruth" });
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.malayalees.download.prayer"));
+		idleFor(100);
+		assertNull(takenDown.getAdapter());
+
+		manager.beginTransaction().attach(fragment).commit();
+		manager.executePendingTransactions();
+		BibleApp.sqLiteDatabase.execSQL("insert into Prayer (PrayerId, Prayer, Name) values (?, ?, ?)",
+				new Object[] { 2, "Pray for rain", "Anna" });
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.malayalees.download.prayer"));
+		idleUntil(() -> list(activity).getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void aCancelledRefreshClosesItsProgressWindow() throws Exception {
+		MainActivity activity = openPrayers();
+		PrayerFragment fragment = (PrayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+		WebServiceTask task = new WebServiceTask(activity, new WebServiceClientClass(), 101, fragment);
+		task.execute(new GetPrayer(activity));
+		assertTrue(ProgressWindow.isShowing());
+		task.cancel(true);
+		idleUntil(() -> !ProgressWindow.isShowing());
 	}
 
 	@Test

@@ -55,8 +55,7 @@ public class PrayerFragment extends BaseFragment implements View.OnClickListener
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_prayers, null);
         initialization(view);
-        // The receiver is registered each time a view is created, but it is unregistered only in
-        // onDestroy.
+        // The receiver is registered each time a view is created, and unregistered with the view.
         registerReceiver();
         return view;
     }
@@ -292,8 +291,8 @@ public class PrayerFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (receiver != null) {
             // The receiver is cleared from the same activity-scoped manager it was registered
             // with.

@@ -49,6 +49,12 @@ public class WebServiceTask extends AsyncTask<WebServiceMethod , Integer, WebSer
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		if(ProgressWindow.isShowing()){
+			try {
+				ProgressWindow.close();
+			} catch (Exception e) {
+			}
+		}
 		if(listener != null){
 			listener.onTaskCancelled(taskid);
 		}			
@@ -56,17 +62,17 @@ public class WebServiceTask extends AsyncTask<WebServiceMethod , Integer, WebSer
 
 	@Override
 	protected void onPostExecute(WebServiceMethod result) {		
-		// The listener runs before the progress window closes, so a listener that shows its own
-		// window will find it already showing.
-		if(listener != null){
-			listener.onTaskCompleted(taskid, result);
-		}
+		// The progress window closes before the listener runs, so a task that the listener starts
+		// can show its own.
 		if(ProgressWindow.isShowing()){
 			try {
 				ProgressWindow.close();
 			} catch (Exception e) {
 			}
 			
+		}
+		if(listener != null){
+			listener.onTaskCompleted(taskid, result);
 		}
 		
 		super.onPostExecute(result);
