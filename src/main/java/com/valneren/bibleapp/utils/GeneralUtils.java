@@ -99,11 +99,11 @@ public class GeneralUtils {
             // measured height is used.
             m.invoke(
                     view,
-                    View.MeasureSpec.makeMeasureSpec(0,
-                            View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(
                             ((View) view.getParent()).getMeasuredWidth(),
-                            View.MeasureSpec.AT_MOST));
+                            View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(0,
+                            View.MeasureSpec.UNSPECIFIED));
         } catch (Exception e) {
             e.printStackTrace();
         }

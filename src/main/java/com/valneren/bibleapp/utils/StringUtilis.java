@@ -110,7 +110,7 @@ public class StringUtilis {
         }
     }
     public static boolean checkPhone(String phone) {
-        Pattern phonePattern = Pattern.compile("^[+]?[0-9'-() ]{10,20}$");
+        Pattern phonePattern = Pattern.compile("^[+]?[0-9'\\-() ]{10,20}$");
         Matcher phoneMatcher = phonePattern.matcher(phone);
         return phoneMatcher.matches();
     }
