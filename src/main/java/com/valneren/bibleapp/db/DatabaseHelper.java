@@ -176,6 +176,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				String colName = c.getString(1);
 				tableList.add(colName);
 			}
+			c.close();
 
 
 			//iterate all the table names in the arraylist to get the field names of each table
@@ -224,6 +225,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 					tableData.add(values);
 				}
+				cursor.close();
 
 				queryString = ""; 
 				try{
@@ -252,6 +254,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 				}
 			}
+			tempDataBase.close();
+			dbChatsWorth.close();
 
 		}
 		catch(Exception er)
