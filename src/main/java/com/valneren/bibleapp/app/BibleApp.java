@@ -54,10 +54,10 @@ public class BibleApp extends Application {
 		// the version after reopening through the helper.
 		if (file.exists()) {
 			// Read the version of the existing database file before reopening it
-			SQLiteDatabase sqLiteDbChatsWorth = SQLiteDatabase.openDatabase(
+			SQLiteDatabase existingDatabase = SQLiteDatabase.openDatabase(
 					dbPath, null, SQLiteDatabase.OPEN_READWRITE);
-			dbOldVersion = sqLiteDbChatsWorth.getVersion();
-			sqLiteDbChatsWorth.close();
+			dbOldVersion = existingDatabase.getVersion();
+			existingDatabase.close();
 			db.close();
 			sqLiteDatabase = db.openDataBase();
 		} else {

@@ -15,10 +15,10 @@ public abstract class AbstractDb {
 	/**
 	 * Read once when the instance is built. If the app database is not open yet, this stays null.
 	 */
-	private SQLiteDatabase chatsworthSqlite = BibleApp.sqLiteDatabase;
+	private SQLiteDatabase sqLiteDatabase = BibleApp.sqLiteDatabase;
 
 	private int delete(String tableName, String whereClause, String[] whereArgs) {
-		return chatsworthSqlite.delete(tableName, whereClause, whereArgs);
+		return sqLiteDatabase.delete(tableName, whereClause, whereArgs);
 	}
 
 	public void delete(String whereClause, String[] whereArgs) {
@@ -26,24 +26,24 @@ public abstract class AbstractDb {
 	}
 
 	private long insert(String tableName, ContentValues initialValues) {
-		return chatsworthSqlite.insert(tableName, null, initialValues);
+		return sqLiteDatabase.insert(tableName, null, initialValues);
 	}
 
 	/**
 	 * A null object is ignored and nothing is inserted.
 	 */
-	public void insert(Object stud) {
-		if (stud != null)
-			this.insert(getTablename(), buildColumns(stud));
+	public void insert(Object object) {
+		if (object != null)
+			this.insert(getTablename(), buildColumns(object));
 	}
 
 	protected Cursor rawQuery(String selection, String[] selectionArgs) {
-		return chatsworthSqlite.rawQuery(selection, selectionArgs);
+		return sqLiteDatabase.rawQuery(selection, selectionArgs);
 	}
 	
 
 	protected void executeQuery(String queryString) {
-		chatsworthSqlite.execSQL(queryString);
+		sqLiteDatabase.execSQL(queryString);
 	}
 	
 
@@ -52,7 +52,7 @@ public abstract class AbstractDb {
 	private Cursor select(String tableName, String[] columns,
 			String selection, String[] selectionArgs, String groupBy,
 			String having, String orderBy, String limit) {
-		return chatsworthSqlite.query(tableName,columns,selection,selectionArgs,groupBy,having,orderBy,limit);
+		return sqLiteDatabase.query(tableName,columns,selection,selectionArgs,groupBy,having,orderBy,limit);
 	} 
 
 	/**
@@ -70,8 +70,8 @@ public abstract class AbstractDb {
 	 * use the field as it is.
 	 */
 	public Object select(String whereClause, String orderBy) {
-		if (chatsworthSqlite == null)
-			this.chatsworthSqlite = BibleApp.sqLiteDatabase;
+		if (sqLiteDatabase == null)
+			this.sqLiteDatabase = BibleApp.sqLiteDatabase;
 		Cursor cursor = select(getTablename(), getColumns(), whereClause, null, null, null,
 				orderBy, null);
 		return loadColumns(cursor);
@@ -87,14 +87,14 @@ public abstract class AbstractDb {
 
 	protected int update(String tableName, ContentValues values,
 			String whereClause, String[] whereArgs) {
-		return chatsworthSqlite.update(tableName, values, whereClause, whereArgs);
+		return sqLiteDatabase.update(tableName, values, whereClause, whereArgs);
 	}
 
 	/**
 	 * Writes every value from buildColumns to all rows matching the clause.
 	 */
-	public void update(Object stud, String whereClause, String[] whereArgs) {
-		update(getTablename(), buildColumns(stud), whereClause, whereArgs);
+	public void update(Object object, String whereClause, String[] whereArgs) {
+		update(getTablename(), buildColumns(object), whereClause, whereArgs);
 	}
 
 	/*

@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private String queryString = "";
 	private SQLiteDatabase tempDataBase;
-	private SQLiteDatabase dbChatsWorth;
+	private SQLiteDatabase dataBase;
 	private ArrayList<String> tableList;
 	private ArrayList<String> tableData;
 
@@ -105,7 +105,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase checkDB = null;
 
 		try {
-			checkDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME,null, SQLiteDatabase.OPEN_READWRITE);
+			checkDB = SQLiteDatabase.openDatabase(DB_FULL_PATH,null, SQLiteDatabase.OPEN_READWRITE);
 		}
 		catch(SQLiteException e){
 			e.printStackTrace();
@@ -121,11 +121,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		//Open your local db as the input stream
 		InputStream myInput = myContext.getAssets().open(DB_NAME);
 
-		// Path to the just created empty db
-		String myOut = DB_PATH + DB_NAME;
-
 		//Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(myOut);
+		OutputStream myOutput = new FileOutputStream(DB_FULL_PATH);
 
 		//transfer bytes from the inputfile to the outputfile
 		byte[] buffer = new byte[1024];
@@ -153,12 +150,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			tempDataBase = SQLiteDatabase.openOrCreateDatabase(tempDbPath, null); 
 			tempDataBase.close(); 
-			renameDataBase();
+			copyDataBaseToTemp();
 			this.getReadableDatabase();
 			this.close(); 
 			copyDatabase(); 
 
-			dbChatsWorth = SQLiteDatabase.openDatabase(DB_FULL_PATH, null, SQLiteDatabase.OPEN_READWRITE); 
+			dataBase = SQLiteDatabase.openDatabase(DB_FULL_PATH, null, SQLiteDatabase.OPEN_READWRITE); 
 
 			tempDataBase = SQLiteDatabase.openDatabase(tempDbPath, null, SQLiteDatabase.OPEN_READWRITE); 
 
@@ -173,8 +170,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			{
 				c.moveToPosition(i);
 				// Column 1 of sqlite_master is the table name.
-				String colName = c.getString(1);
-				tableList.add(colName);
+				String tableName = c.getString(1);
+				tableList.add(tableName);
 			}
 			c.close();
 
@@ -231,7 +228,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				try{
 					// Clearing first makes the temp rows replace the asset rows rather than add to
 					// them. A missing table is logged and the inserts are still tried.
-					dbChatsWorth.execSQL("delete from "+tableName);
+					dataBase.execSQL("delete from "+tableName);
 				}
 				catch(Exception ex)
 				{
@@ -246,7 +243,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					try{
 						// A failing row is logged and skipped, so the rest of the table still
 						// loads.
-						dbChatsWorth.execSQL(queryString);
+						dataBase.execSQL(queryString);
 					}
 					catch(Exception e)
 					{
@@ -255,7 +252,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			}
 			tempDataBase.close();
-			dbChatsWorth.close();
+			dataBase.close();
 
 		}
 		catch(Exception er)
@@ -265,15 +262,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	}
 
-	private void renameDataBase() throws IOException{
+	private void copyDataBaseToTemp() throws IOException{
 		//Open your local db as the input stream
-		InputStream myInput = new FileInputStream(DB_PATH + DB_NAME);
+		InputStream myInput = new FileInputStream(DB_FULL_PATH);
 
-		// Path to the just created empty db
-		String outFileName = DB_PATH + "temp_" + DB_NAME;
-
-		//Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		//Open the temp db as the output stream
+		OutputStream myOutput = new FileOutputStream(tempDbPath);
 
 		//transfer bytes from the inputfile to the outputfile
 		byte[] buffer = new byte[1024];
