@@ -62,7 +62,7 @@ public class AlarmTest extends AppTestCase {
 	@After
 	public void restoreZone() {
 		TimeZone.setDefault(zone);
-		GeneralUtils.dateeFormat.setTimeZone(zone);
+		GeneralUtils.dateFormat.setTimeZone(zone);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class QuotesTest extends AppTestCase {
 
 	private void storeQuote(int id, String quote, long daysAgo) {
 		BibleApp.sqLiteDatabase.execSQL("insert into Quotes (QuoteId, Quotes, QuoteDate, Verse) values (?, ?, ?, ?)",
-				new Object[] { id, quote, GeneralUtils.dateeFormat.format(new Date(System.currentTimeMillis() - daysAgo * DAY)), "" });
+				new Object[] { id, quote, GeneralUtils.dateFormat.format(new Date(System.currentTimeMillis() - daysAgo * DAY)), "" });
 	}
 
 	private String page(MainActivity activity, int position) {

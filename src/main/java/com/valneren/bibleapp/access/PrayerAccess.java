@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class PrayerAccess extends AbstractDb {
 
 	private static final String TABLE_NAME = "Prayer";
-	private static final String PARYER_ID = "PrayerId";
+	private static final String PRAYER_ID = "PrayerId";
 	private static final String PRAYER = "Prayer";
 	private static final String NAME = "Name";
 
@@ -29,7 +29,7 @@ public class PrayerAccess extends AbstractDb {
 
 	@Override
 	protected String[] getColumns() {
-		return new String[] { PARYER_ID, PRAYER, NAME };
+		return new String[] { PRAYER_ID, PRAYER, NAME };
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class PrayerAccess extends AbstractDb {
 			c.moveToFirst();
 			do {
 				prayerData = new PrayerData();
-				prayerData.prayerId = c.getInt(c.getColumnIndex(PARYER_ID));
+				prayerData.prayerId = c.getInt(c.getColumnIndex(PRAYER_ID));
 				prayerData.prayerString = c.getString(c.getColumnIndex(PRAYER));
 				prayerData.prayerPostedBy=c.getString(c.getColumnIndex(NAME));
 				list.add(prayerData);
@@ -59,7 +59,7 @@ public class PrayerAccess extends AbstractDb {
 		// Throws ClassCastException if given anything other than PrayerData.
 		prayerData = (PrayerData) object;
 		ContentValues cv = new ContentValues();
-		cv.put(PARYER_ID, prayerData.prayerId);
+		cv.put(PRAYER_ID, prayerData.prayerId);
 		cv.put(PRAYER, prayerData.prayerString);
 		cv.put(NAME, prayerData.prayerPostedBy);
 		return cv;

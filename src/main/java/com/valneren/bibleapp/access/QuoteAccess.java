@@ -11,7 +11,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 
 /**
- * Maps QuoteData to the Quotes table; dates round-trip as text through GeneralUtils.dateeFormat.
+ * Maps QuoteData to the Quotes table; dates round-trip as text through GeneralUtils.dateFormat.
  */
 public class QuoteAccess extends AbstractDb {
 
@@ -50,7 +50,7 @@ public class QuoteAccess extends AbstractDb {
 				// A date that fails to parse is only logged, so quoteDate keeps whatever value a
 				// new QuoteData has and the row is still added.
 				try {
-					quoteData.quoteDate = GeneralUtils.dateeFormat.parse(c
+					quoteData.quoteDate = GeneralUtils.dateFormat.parse(c
 							.getString(c.getColumnIndex(QUOTES_DATE)));
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -73,7 +73,7 @@ public class QuoteAccess extends AbstractDb {
 		cv.put(QUOTES_VERSE, quoteData.quoteVerse);
 		// Must use the same format as the parse in loadColumns or stored dates stop reading back;
 		// a null quoteDate fails here.
-		cv.put(QUOTES_DATE, GeneralUtils.dateeFormat.format(quoteData.quoteDate));
+		cv.put(QUOTES_DATE, GeneralUtils.dateFormat.format(quoteData.quoteDate));
 		return cv;
 	}
 

@@ -18,7 +18,7 @@ public class Alert {
 	private String message = "";
 
 	private String positiveButtonText = "";
-	private DialogInterface.OnClickListener postiveBClickListener = null;
+	private DialogInterface.OnClickListener positiveBClickListener = null;
 
 	private String negativeButtonText = "";
 	private DialogInterface.OnClickListener negativeBClickListener = null;
@@ -52,7 +52,7 @@ public class Alert {
 
 	public Alert setPositiveButton(String text, DialogInterface.OnClickListener listener) {
 		positiveButtonText = text;
-		postiveBClickListener = listener;
+		positiveBClickListener = listener;
 		return this;
 	}
 
@@ -86,8 +86,8 @@ public class Alert {
 		}
 		// A button appears only when it has both non-empty text and a listener, so text alone adds
 		// no button.
-		if (positiveButtonText.length() > 0 && postiveBClickListener != null) {
-			builder.setPositiveButton(positiveButtonText, postiveBClickListener);
+		if (positiveButtonText.length() > 0 && positiveBClickListener != null) {
+			builder.setPositiveButton(positiveButtonText, positiveBClickListener);
 		}
 		if (negativeButtonText.length() > 0 && negativeBClickListener != null) {
 			builder.setNegativeButton(negativeButtonText, negativeBClickListener);

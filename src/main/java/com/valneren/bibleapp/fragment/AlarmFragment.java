@@ -52,7 +52,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 	private CheckBox checkBoxRepeat;
 	private SlidingLayer slidingLayerAlarm, slidingLayerTones;
 	private View lnButton;
-	private RingToneTaskTask ringToneTaskTask;
+	private RingToneTask ringToneTask;
 	private ListView listViewTones;
 	private RingtoneManager ringtoneMgr;
 	private String[] alarmTones;
@@ -91,7 +91,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 
 			// Stops any preview that is playing before the selected tone plays, so only one plays
 			// at a time.
-			getCallingActivity().stopALarm();
+			getCallingActivity().stopAlarm();
 			alarmUri = alarms[position];
 			getCallingActivity().playSound(getActivity(), alarmUri);
 		}
@@ -159,8 +159,8 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 
 	private void setSystemAlarmTone() {
 
-		ringToneTaskTask = new RingToneTaskTask();
-		ringToneTaskTask.execute();
+		ringToneTask = new RingToneTask();
+		ringToneTask.execute();
 	}
 
 	/**
@@ -271,13 +271,13 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 
 			// Cancelling interrupts the task, but getAlarmTones swallows exceptions, so a partial
 			// scan can still reach the cache.
-			if (this.ringToneTaskTask != null) {
+			if (this.ringToneTask != null) {
 
-				this.ringToneTaskTask.cancel(true);
+				this.ringToneTask.cancel(true);
 			}
-			this.ringToneTaskTask = null;
+			this.ringToneTask = null;
 			slidingLayerTones.closeLayer(true);
-			getCallingActivity().stopALarm();
+			getCallingActivity().stopAlarm();
 		}
 	}
 
@@ -473,7 +473,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 		return str;
 	}
 
-	class RingToneTaskTask extends AsyncTask<Void, Void, Void> {
+	class RingToneTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -509,7 +509,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 		// Does nothing until a tone has been tapped in the list.
 		if (alarmUri != null) {
 			slidingLayerTones.closeLayer(true);
-			getCallingActivity().stopALarm();
+			getCallingActivity().stopAlarm();
 			SharedPreferences preferences = getActivity()
 					.getApplicationContext().getSharedPreferences(
 							"tone", Context.MODE_PRIVATE);

@@ -162,7 +162,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 					quoteData.quoteString = getCallingActivity().isNetworkAvailable() ? "Please wait while quotes are being downloaded" : "Please enable internet to download the quotes.";
 					quoteData.quoteVerse = "";
 					try {
-						quoteData.quoteDate = GeneralUtils.dateeFormat.parse(getTodaysDate());
+						quoteData.quoteDate = GeneralUtils.dateFormat.parse(getTodaysDate());
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -209,7 +209,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 		int index = 0;
 		for (QuoteData quoteData : quoteList) {
 			try {
-				if (quoteData.quoteDate.equals(GeneralUtils.dateeFormat.parse(getTodaysDate()))) {
+				if (quoteData.quoteDate.equals(GeneralUtils.dateFormat.parse(getTodaysDate()))) {
 					currentImagePosition = index;
 					break;
 				}
@@ -241,7 +241,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 			// set on the main alarm.
 			if(getCallingActivity().alarmId == 2)
 				BibleApp.sqLiteDatabase.execSQL("update Alarm set isSnooze = 0  where AlarmId = 1");
-			getCallingActivity().stopALarm();
+			getCallingActivity().stopAlarm();
 
 		} else if (v == btnSnooze) {
 			slidingLayer.openLayer(true);
@@ -389,7 +389,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 			// background thread to finish; the buttons are hidden after the layer's close shows them.
 			slidingLayer.closeLayer(true);
 			lnButtons.setVisibility(View.GONE);
-			getCallingActivity().stopALarm();
+			getCallingActivity().stopAlarm();
 		}
 	};
 
@@ -425,7 +425,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private String getTodaysDate() {
-		return GeneralUtils.dateeFormat.format(new Date());
+		return GeneralUtils.dateFormat.format(new Date());
 	}
 
 	// gallery adapter

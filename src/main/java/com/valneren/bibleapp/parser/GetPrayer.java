@@ -24,7 +24,7 @@ public class GetPrayer extends SimpleWebServiceMethod {
 
 	private static final String TAG_ID = "pid";
 
-	private static final String TAG_CONETNT = "content";
+	private static final String TAG_CONTENT = "content";
 
 	private static final String TAG_NAME = "name";
 
@@ -71,7 +71,7 @@ public class GetPrayer extends SimpleWebServiceMethod {
 
 		if (localName.equalsIgnoreCase(TAG_ID)) {
 			data.prayerId = MathUtil.parseInt(content);
-		} else if (localName.equalsIgnoreCase(TAG_CONETNT)) {
+		} else if (localName.equalsIgnoreCase(TAG_CONTENT)) {
 			data.prayerString = content;
 		} else if (localName.equalsIgnoreCase(TAG_NAME)) {
 			data.prayerPostedBy = content;

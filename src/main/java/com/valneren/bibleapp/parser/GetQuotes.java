@@ -79,7 +79,7 @@ public class GetQuotes extends SimpleWebServiceMethod {
 			data.quoteId = MathUtil.parseInt(content);
 		} else if (localName.equalsIgnoreCase(TAG_DATE)) {
 			try {
-				data.quoteDate = GeneralUtils.dateeFormat.parse(content);
+				data.quoteDate = GeneralUtils.dateFormat.parse(content);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

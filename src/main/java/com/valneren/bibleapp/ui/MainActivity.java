@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
-		stopALarm();
+		stopAlarm();
 		super.onDestroy();
 	}
 
@@ -135,10 +135,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Plays the tone over and over until stopALarm.
+	 * Plays the tone over and over until stopAlarm.
 	 */
 	public void playSound(Context context, Uri uri) {
-		stopALarm();
+		stopAlarm();
 		mediaPlayer = new MediaPlayer();
 		try {
 			mediaPlayer.setDataSource(context, uri);
@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	public void stopALarm() {
+	public void stopAlarm() {
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying())
 				mediaPlayer.stop();

@@ -25,7 +25,7 @@ import java.util.TimeZone;
  */
 public class GeneralUtils {
 
-    public static SimpleDateFormat dateeFormat = new SimpleDateFormat(
+    public static SimpleDateFormat dateFormat = new SimpleDateFormat(
             "MM/dd/yyyy");
 
     public static void displayMessage(Context context, String msg) {
