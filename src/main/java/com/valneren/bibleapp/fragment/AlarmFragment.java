@@ -309,11 +309,11 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 
 	}
 
-	private void openTimePickerDialog(boolean is24r) {
+	private void openTimePickerDialog(boolean is24Hour) {
 		Calendar calendar = Calendar.getInstance();
 		timePickerDialog = new TimePickerDialog(getActivity(),
 				onTimeSetListener, calendar.get(Calendar.HOUR_OF_DAY),
-				calendar.get(Calendar.MINUTE), is24r);
+				calendar.get(Calendar.MINUTE), is24Hour);
 		timePickerDialog.setTitle("Set Alarm Time");
 		timePickerDialog.show();
 	}
@@ -359,9 +359,9 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 	 * Matches the PendingIntent with request code 3 that starts NotifyService.
 	 */
 	private void cancelNotification() {
-		Intent intent1 = new Intent(getActivity(), NotifyService.class);
+		Intent intent = new Intent(getActivity(), NotifyService.class);
 		PendingIntent pendingIntent = PendingIntent.getService(getActivity(),
-				3, intent1, 0);
+				3, intent, 0);
 		pendingIntent.cancel();
 	}
 
@@ -386,12 +386,12 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 
 	private void cancelPendingIntent(AlarmData alarmData) {
 
-		Intent intent1 = new Intent(getActivity(), AlarmReceiver.class);
+		Intent intent = new Intent(getActivity(), AlarmReceiver.class);
 
 		// This must match the PendingIntent created in setAlarm (same receiver class and request
 		// code) for AlarmManager.cancel to find it; the extras are not part of that match.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(),
-				alarmData.alarmId, intent1, 0);
+				alarmData.alarmId, intent, 0);
 
 		alarmManager.cancel(pendingIntent);
 

@@ -89,11 +89,11 @@ public class PrayerFragment extends BaseFragment implements View.OnClickListener
             txtNoList.setVisibility(View.GONE);
             // Newest prayers first
             Collections.sort(listPrayer, new Comparator<PrayerData>() {
-                public int compare(PrayerData date1, PrayerData date2) {
+                public int compare(PrayerData prayer1, PrayerData prayer2) {
                     // Never returns 0, so two prayers with equal IDs give an inconsistent
                     // ordering; the result is descending by prayerId, e.g. IDs 3, 7, 5 become 7,
                     // 5, 3.
-                    return date1.prayerId > date2.prayerId ? -1 : 1;
+                    return prayer1.prayerId > prayer2.prayerId ? -1 : 1;
                 }
             });
             PrayerListAdapter listAdapter = new PrayerListAdapter(getActivity(), listPrayer);

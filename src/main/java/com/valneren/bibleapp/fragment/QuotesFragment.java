@@ -64,7 +64,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 			"13 minute", "14 minute", "15 minute" };
 
 	private ArrayList<QuoteData> quoteList;
-	private int currentImagePosition = -1;
+	private int currentQuotePosition = -1;
 
 	private AlarmManager alarmManager;
 	private Typeface typeface;
@@ -76,7 +76,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 		super.onActivityCreated(savedInstanceState);
 		typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Rachana.ttf");
 		registerReceiver();
-		loadImage();
+		loadQuotes();
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void initialization(View view) {
-		currentImagePosition = -1;
+		currentQuotePosition = -1;
 		btnDismiss = (Button) view.findViewById(R.id.btnDismissAlarm);
 		btnSnooze = (Button) view.findViewById(R.id.btnSnoozeAlarm);
 		lnButtons = (LinearLayout) view.findViewById(R.id.lnButtonContainer);
@@ -116,11 +116,11 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 			lnButtons.setVisibility(View.GONE);
 
 		pager = (ViewPager) view.findViewById(R.id.viewPager);
-		getCurrentQuoteId(view);
+		showRandomQuote(view);
 		slidingLayer.setOnInteractListener(this);
 	}
 	
-	private void getCurrentQuoteId(View view){
+	private void showRandomQuote(View view){
 		setQuotes(getQuotesById(MainActivity.getRandomQuoteId()), view);
 	}
 	
@@ -148,7 +148,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 		((TextView) view.findViewById(R.id.txtQuoteVerse)).setText(quotesDetails[1]);
 	}
 
-	private void loadImage() {
+	private void loadQuotes() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -156,7 +156,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 				getCurrentQuotePosition();
 				// No quote matches today's date, so a placeholder is added; its text depends on
 				// whether the network is available at load time.
-				if (currentImagePosition < 0) {
+				if (currentQuotePosition < 0) {
 					QuoteData quoteData = new QuoteData();
 					quoteData.quoteId = -1;
 					quoteData.quoteString = getCallingActivity().isNetworkAvailable() ? "Please wait while quotes are being downloaded" : "Please enable internet to download the quotes.";
@@ -183,7 +183,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 					public void run() {
 						adapter = new MyPagerAdapter();
 						pager.setAdapter(adapter);
-						pager.setCurrentItem(currentImagePosition);
+						pager.setCurrentItem(currentQuotePosition);
 					}
 				});
 			}
@@ -202,7 +202,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	/**
-	 * Leaves currentImagePosition unchanged when no entry has today's date, so it stays -1 after
+	 * Leaves currentQuotePosition unchanged when no entry has today's date, so it stays -1 after
 	 * initialization and the caller can test for that.
 	 */
 	private void getCurrentQuotePosition() {
@@ -210,7 +210,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 		for (QuoteData quoteData : quoteList) {
 			try {
 				if (quoteData.quoteDate.equals(GeneralUtils.dateFormat.parse(getTodaysDate()))) {
-					currentImagePosition = index;
+					currentQuotePosition = index;
 					break;
 				}
 			} catch (ParseException e) {
@@ -250,9 +250,9 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void showDialogButtonClick() {
-		AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(mContext);
-		alertDialog2.setTitle("Set Snooze For");
-		alertDialog2.setSingleChoiceItems(choiceList, -1, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		builder.setTitle("Set Snooze For");
+		builder.setSingleChoiceItems(choiceList, -1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The first snooze moves the main alarm on: repeating alarms go to their time
 				// tomorrow, one-off alarms are marked dismissed and snoozed. Later snoozes skip this.
@@ -280,8 +280,8 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 			}
 		});
 
-		AlertDialog alert11 = alertDialog2.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 	// cancel the pending broadcast registered for the given alarm
@@ -486,9 +486,9 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("com.malayalees.download")) {
 				if (quoteList != null && quoteList.size() > 0) {
-					if (currentImagePosition >= 0 && quoteList.get(currentImagePosition).quoteId == -1 && isActivityCreated) {
+					if (currentQuotePosition >= 0 && quoteList.get(currentQuotePosition).quoteId == -1 && isActivityCreated) {
 						if (getQuotes().size() > 0)
-							loadImage();
+							loadQuotes();
 					}
 				}
 			}

@@ -53,8 +53,8 @@ public class GetPrayer extends SimpleWebServiceMethod {
 		String deviceId = "<mobileid>" + BibleApp.deviceId + "</mobileid>";
 		result = result + deviceId;
 
-		String aName = "<pid>" + lastPrayerId + "</pid>";
-		result = result + aName;
+		String pid = "<pid>" + lastPrayerId + "</pid>";
+		result = result + pid;
 
 		return result;
 	}

@@ -60,8 +60,8 @@ public class GetQuotes extends SimpleWebServiceMethod {
 		String deviceId = "<mobileid>" + BibleApp.deviceId + "</mobileid>";
 		result = result + deviceId;
 
-		String aName = "<bid>" + lastQuoteId + "</bid>";
-		result = result + aName;
+		String bid = "<bid>" + lastQuoteId + "</bid>";
+		result = result + bid;
 
 		return result;
 	}

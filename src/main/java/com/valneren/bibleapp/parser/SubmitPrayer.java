@@ -45,20 +45,20 @@ public class SubmitPrayer extends SimpleWebServiceMethod {
 	 */
 	@Override
 	public String getMethodParameters() {
-		String result = "", aName = "";
+		String result = "", element = "";
 
 		// Create web request content
-		aName = "<name>" + escapeXml(name) + "</name>";
-		result = result + aName;
+		element = "<name>" + escapeXml(name) + "</name>";
+		result = result + element;
 
-		aName = "<email>" + escapeXml(email) + "</email>";
-		result = result + aName;
+		element = "<email>" + escapeXml(email) + "</email>";
+		result = result + element;
 
-		aName = "<content>" + escapeXml(content) + "</content>";
-		result = result + aName;
+		element = "<content>" + escapeXml(content) + "</content>";
+		result = result + element;
 
-		aName = "<mobiledt>" + Build.MODEL + " " + Build.VERSION.RELEASE + "</mobiledt>";
-		result = result + aName;
+		element = "<mobiledt>" + Build.MODEL + " " + Build.VERSION.RELEASE + "</mobiledt>";
+		result = result + element;
 
 		return result;
 	}

@@ -44,26 +44,26 @@ public class OnBootReceiver extends BroadcastReceiver {
 	 * Get alarm setting from database, and set alarm
 	 */
 	private void setAlarmFromDb() {
-		AlarmAccess obj = new AlarmAccess();
+		AlarmAccess access = new AlarmAccess();
 		AlarmData data;
 		String where = "AlarmId = 1";
-		ArrayList<AlarmData> alarms = (ArrayList) obj.select(where, null);
+		ArrayList<AlarmData> alarms = (ArrayList) access.select(where, null);
 		data = alarms.get(0);
-		for (AlarmData temp : alarms) {
-			switch (temp.alarmId) {
+		for (AlarmData alarm : alarms) {
+			switch (alarm.alarmId) {
 			case 1:
-				if (!temp.isRemoved) {
+				if (!alarm.isRemoved) {
 					Calendar calNow = Calendar.getInstance();
 					calSet = (Calendar) calNow.clone();
 					calSet.set(Calendar.HOUR_OF_DAY, data.alarmHour);
 					calSet.set(Calendar.MINUTE, data.alarmMinute);
 					calSet.set(Calendar.SECOND, 0);
 					calSet.set(Calendar.MILLISECOND, 0);
-					if (temp.isRepeat) {
+					if (alarm.isRepeat) {
 						if (calSet.compareTo(calNow) <= 0)
 							calSet.add(Calendar.DATE, 1);
 						setAlarm(calSet, 1);
-					} else if (!temp.isRepeat) {
+					} else if (!alarm.isRepeat) {
 						// date and time is after current date and time
 						if (calSet.compareTo(calNow) > 0) {
 							setAlarm(calSet, 1);
@@ -98,12 +98,12 @@ public class OnBootReceiver extends BroadcastReceiver {
 	 * Dismiss snooze alarm if dismissed earlier
 	 */
 	private void dismissSnoozeAlarm() {
-		AlarmAccess obj = new AlarmAccess();
-		AlarmData afterData;
-		String awhere = "AlarmId = 2";
-		ArrayList<AlarmData> res = (ArrayList) obj.select(awhere, null);
-		afterData = res.get(0);
-		afterData.isDismissed = true;
-		obj.update(afterData, awhere, null);
+		AlarmAccess access = new AlarmAccess();
+		AlarmData snoozeData;
+		String where = "AlarmId = 2";
+		ArrayList<AlarmData> res = (ArrayList) access.select(where, null);
+		snoozeData = res.get(0);
+		snoozeData.isDismissed = true;
+		access.update(snoozeData, where, null);
 	}
 }

@@ -25,9 +25,9 @@ public class BibleAppWebService {
 	private static String endCDataTag = "]]>";
 
 	/**
-	 * Initialize web service URL
+	 * Namespace that each SOAPAction starts with
 	 */
-	private static String webserviceUrl = "http://tempuri.org//";
+	private static String soapActionNamespace = "http://tempuri.org//";
 
 	/**
 	 * Url that returns service message
@@ -43,7 +43,7 @@ public class BibleAppWebService {
 
 		// Set HTTP Parameters
 		httppost.setHeader("content-type", "text/xml; charset=utf-8");
-		String aString = webserviceUrl + aWSShortName;
+		String aString = soapActionNamespace + aWSShortName;
 		httppost.setHeader("SOAPAction", aString);
 		httppost.setHeader("User-Agent", "android");
 

@@ -70,13 +70,13 @@ public class DownloadImage extends IntentService implements WebServiceTask.WebSe
 	
 	private void startDownload() {
 		int i = 0;
-		final String[] daysList = getFiveDaysDate().split(",");
+		final String[] daysList = getEightDaysDate().split(",");
 		for (String string : daysList) {
 			final String fileName = string + ".jpg";
 			File file = new File(getExternalFilesDir(null), "BibleApp/BIBLE_IMAGE/" + fileName);
 			if (!file.exists()) {
 				try {
-					URL u = new URL("http://www.images.example/mobimages/"+ getFiveDaysDateForDownload().split(",")[i] + ".jpg");
+					URL u = new URL("http://www.images.example/mobimages/"+ getEightDaysDateForDownload().split(",")[i] + ".jpg");
 	
 					String toFile = DirectoryUtil.getImagePath(getBaseContext(), fileName);
 	
@@ -111,7 +111,7 @@ public class DownloadImage extends IntentService implements WebServiceTask.WebSe
 		stopSelf();
 	}
 
-	private String getFiveDaysDate() {
+	private String getEightDaysDate() {
 		String fulldate = "";
 		Calendar calendar = Calendar.getInstance();
 		fulldate = GeneralUtils.getFormatedDate(calendar.get(Calendar.DAY_OF_MONTH)) + GeneralUtils.getFormatedMonth(calendar.get(Calendar.MONTH)+1)+ calendar.get(Calendar.YEAR) + ",";;
@@ -132,7 +132,7 @@ public class DownloadImage extends IntentService implements WebServiceTask.WebSe
 		return fulldate;
 	}
 	
-	private String getFiveDaysDateForDownload() {
+	private String getEightDaysDateForDownload() {
 		String fulldate = "";
 		Calendar calendar = Calendar.getInstance();
 		fulldate = "" + calendar.get(Calendar.DAY_OF_MONTH) + (calendar.get(Calendar.MONTH)+1)+ calendar.get(Calendar.YEAR) + ",";;

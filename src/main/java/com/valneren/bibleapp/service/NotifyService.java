@@ -44,18 +44,18 @@ public class NotifyService extends Service{
 		long limit_time = time.getTimeInMillis();
 		// Notify only up to 7:30 in the morning
 		if(current_time <= limit_time){
-			NotificationManager notifyapp = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			CharSequence appname = this.getResources().getString(R.string.app_name);
 			CharSequence tickerText = "Your daily Bible quote is available"; 
 			Intent notifyIntent = new Intent(this.getApplicationContext(), MainActivity.class);
 			PendingIntent pendingintent = PendingIntent.getActivity(this.getApplicationContext(), 0, notifyIntent, 0);
-			Notification noti = new Notification(R.drawable.ic_launcher, appname,System.currentTimeMillis());
-			noti.setLatestEventInfo(this.getApplicationContext(), appname, tickerText, pendingintent);
-			noti.flags |= Notification.FLAG_AUTO_CANCEL;
-			noti.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+			Notification notification = new Notification(R.drawable.ic_launcher, appname,System.currentTimeMillis());
+			notification.setLatestEventInfo(this.getApplicationContext(), appname, tickerText, pendingintent);
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
+			notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			// The fixed id 1 replaces any earlier quote notification instead of stacking another
 			// one.
-			notifyapp.notify(1, noti);
+			notificationManager.notify(1, notification);
 		}		
 	}
 }

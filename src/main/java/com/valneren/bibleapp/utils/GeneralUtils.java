@@ -158,7 +158,7 @@ public class GeneralUtils {
      * Formats with at least one integer digit and exactly two decimals, for example 3.456 gives
      * "3.46" and 2.0 gives "2.00".
      */
-    public static String formatCableFillInputValue(double val) {
+    public static String formatTwoDecimals(double val) {
         final String input = val + "";
         DecimalFormat sf = new DecimalFormat("0.00");
 

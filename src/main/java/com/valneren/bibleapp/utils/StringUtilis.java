@@ -75,24 +75,24 @@ public class StringUtilis {
     }
 
     public static String convertDateForInsertingToDB(Date date) {
-        Calendar cad = Calendar.getInstance();
-        cad.setTime(date);
-        String montn, dats, savetoDB, hours, minutes, seconds;
-        int month, dat, hour, minute, second;
-        month = cad.get(Calendar.MONTH) + 1; // Note: zero based!
-        dat = cad.get(Calendar.DAY_OF_MONTH);
-        hour = cad.get(Calendar.HOUR_OF_DAY);
-        minute = cad.get(Calendar.MINUTE);
-        second = cad.get(Calendar.SECOND);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        String months, days, savetoDB, hours, minutes, seconds;
+        int month, day, hour, minute, second;
+        month = calendar.get(Calendar.MONTH) + 1; // Note: zero based!
+        day = calendar.get(Calendar.DAY_OF_MONTH);
+        hour = calendar.get(Calendar.HOUR_OF_DAY);
+        minute = calendar.get(Calendar.MINUTE);
+        second = calendar.get(Calendar.SECOND);
 
-        montn = month < 10 ? "0" + month : month + "";
-        dats = dat < 10 ? "0" + dat : dat + "";
+        months = month < 10 ? "0" + month : month + "";
+        days = day < 10 ? "0" + day : day + "";
         hours = hour < 10 ? "0" + hour : hour + "";
         minutes = minute < 10 ? "0" + minute : minute + "";
         seconds = second < 10 ? "0" + second : second + "";
 
         // Builds yyyy-MM-dd HH:mm:ss in the device time zone with two-digit parts.
-        savetoDB = cad.get(Calendar.YEAR) + "-" + montn + "-" + dats + " "
+        savetoDB = calendar.get(Calendar.YEAR) + "-" + months + "-" + days + " "
                 + hours + ":" + minutes + ":" + seconds;
 
         AppLog.logString("SAVE TO DB" + savetoDB);
