@@ -76,11 +76,10 @@ public class Alert {
 		// The message is shown in an inflated custom layout, which must contain a TextView with id
 		// txtMessage.
 		if (message.length() > 0) {
-			TextView txtMessage = null;
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.alert, null);
-			txtMessage = (TextView) view.findViewById(R.id.txtMessage);
+			TextView txtMessage = (TextView) view.findViewById(R.id.txtMessage);
 			txtMessage.setText(message);
 			builder.setView(view);
 		}

@@ -493,11 +493,6 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 						getActivity(),
 						android.R.layout.simple_list_item_single_choice,
 						alarmTones));
-
-				listViewTones.setAdapter(new ArrayAdapter<String>(
-						getActivity(),
-						android.R.layout.simple_list_item_single_choice,
-						alarmTones));
 			}
 			progressBarTones.setVisibility(View.GONE);
 		}

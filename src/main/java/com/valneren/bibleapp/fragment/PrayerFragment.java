@@ -69,7 +69,7 @@ public class PrayerFragment extends BaseFragment implements View.OnClickListener
         edtContent = (EditText) view.findViewById(R.id.editTextPrayer);
         edtName = (EditText) view.findViewById(R.id.editTextName);
         edtEmail = (EditText) view.findViewById(R.id.editTextEmail);
-        lnButton = (View) view.findViewById(R.id.lnButton);
+        lnButton = view.findViewById(R.id.lnButton);
         this.listViewPrayer = (ListView) view.findViewById(R.id.listPrayer);
         txtNoList = (TextView) view.findViewById(R.id.textViewNoResult);
         btnPostPrayer.setOnClickListener(this);
@@ -81,9 +81,8 @@ public class PrayerFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void populatePrayerList() {
-        ArrayList<PrayerData> listPrayer = new ArrayList<PrayerData>();
         PrayerAccess prayerAccess = new PrayerAccess();
-        listPrayer = (ArrayList<PrayerData>) prayerAccess.selectAll("");
+        ArrayList<PrayerData> listPrayer = (ArrayList<PrayerData>) prayerAccess.selectAll("");
         if (listPrayer != null && listPrayer.size() > 0) {
             listViewPrayer.setVisibility(View.VISIBLE);
             txtNoList.setVisibility(View.GONE);
@@ -240,11 +239,10 @@ public class PrayerFragment extends BaseFragment implements View.OnClickListener
     }
 
     private int getLastPrayerId() {
-        ArrayList<PrayerData> listPrayer = new ArrayList<PrayerData>();
         PrayerAccess prayerAccess = new PrayerAccess();
         // The order clause puts the highest PrayerId first, so element 0 is the newest stored
         // prayer.
-        listPrayer = (ArrayList<PrayerData>) prayerAccess.select(null, " PrayerId desc");
+        ArrayList<PrayerData> listPrayer = (ArrayList<PrayerData>) prayerAccess.select(null, " PrayerId desc");
         if (listPrayer != null && listPrayer.size() > 0)
             lastPrayerId = listPrayer.get(0).prayerId;
         return lastPrayerId;

@@ -229,8 +229,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 			// A repeating alarm is rescheduled for its stored time, tomorrow once today's has passed,
 			// under id 1, replacing its pending intent; a one-off alarm is cancelled instead.
 			if(getCallingActivity().isRepeatingAlarm()){
-				Calendar cal = Calendar.getInstance();
-				Calendar targetCal = (Calendar) cal.clone();
+				Calendar targetCal = Calendar.getInstance();
 				setStoredAlarmTime(targetCal);
 				setAlarm(targetCal, 1);
 			}
@@ -258,15 +257,13 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 				// tomorrow, one-off alarms are marked dismissed and snoozed. Later snoozes skip this.
 				if (!(getCallingActivity().isSnooze)) {
 					if (getCallingActivity().isRepeatingAlarm()) {
-						Calendar cal = Calendar.getInstance();
-						Calendar targetCal = (Calendar) cal.clone();
+						Calendar targetCal = Calendar.getInstance();
 						setStoredAlarmTime(targetCal);
 						setAlarm(targetCal, 1);
 					}  else
 						BibleApp.sqLiteDatabase.execSQL("update Alarm set IsDismissed = 1 ,isSnooze = 1  where AlarmId = " + getCallingActivity().alarmId);
 				}
-				Calendar cal = Calendar.getInstance();
-				Calendar targetCal = (Calendar) cal.clone();
+				Calendar targetCal = Calendar.getInstance();
 				// Item index is zero-based, so index 0 snoozes for 1 minute and index 14 for 15
 				// minutes.
 				targetCal.add(Calendar.MINUTE, (which + 1));
@@ -368,15 +365,13 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 					// writes to the database.
 					if (!(getCallingActivity().isSnooze)){
 						if (getCallingActivity().isRepeatingAlarm()) {
-							Calendar cal = Calendar.getInstance();
-							Calendar targetCal = (Calendar) cal.clone();
+							Calendar targetCal = Calendar.getInstance();
 							setStoredAlarmTime(targetCal);
 							setAlarm(targetCal, 1);
 						} else
 							BibleApp.sqLiteDatabase.execSQL("update Alarm set IsDismissed = 1 ,isSnooze = 1  where AlarmId = " + getCallingActivity().alarmId);
 					}
-					Calendar cal = Calendar.getInstance();
-					Calendar targetCal = (Calendar) cal.clone();
+					Calendar targetCal = Calendar.getInstance();
 					targetCal.add(Calendar.MINUTE, (position + 1));
 					targetCal.set(Calendar.SECOND, 0);
 					targetCal.set(Calendar.MILLISECOND, 0);

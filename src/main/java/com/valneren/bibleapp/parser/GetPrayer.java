@@ -80,12 +80,10 @@ public class GetPrayer extends SimpleWebServiceMethod {
 		} else if (localName.equalsIgnoreCase(TAG_END) && prayerList != null && prayerList.size() > 0) {
 			PrayerAccess pAccess = new PrayerAccess();
 			for (PrayerData prayer : prayerList) {
-				PrayerData y = prayer;
-				String[] selectionArg = null;
 				String whereClause = " PrayerId = " + prayer.prayerId;
 				ArrayList<PrayerData> res = (ArrayList) pAccess.select(whereClause, "");
 				if (res != null && res.size() > 0) {
-					pAccess.update(y, whereClause, selectionArg);
+					pAccess.update(prayer, whereClause, null);
 				} else {
 					pAccess.insert(prayer);
 				}

@@ -96,12 +96,10 @@ public class GetQuotes extends SimpleWebServiceMethod {
 				BibleApp.getApp().openDatabase(context);
 			}
 			for (QuoteData quote : quoteList) {
-				QuoteData y = quote;
-				String[] selectionArg = null;
 				String whereClause = " QuoteId = " + quote.quoteId;
 				ArrayList<QuoteData> res = (ArrayList) qAccess.select(whereClause, "");
 				if (res != null && res.size() > 0) {
-					qAccess.update(y, whereClause, selectionArg);
+					qAccess.update(quote, whereClause, null);
 				} else {
 					qAccess.insert(quote);
 				}

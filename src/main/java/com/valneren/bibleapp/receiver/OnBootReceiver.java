@@ -89,7 +89,6 @@ public class OnBootReceiver extends BroadcastReceiver {
 	private void setAlarm(Calendar cal, int nId) {
 		Intent intent = new Intent(context, AlarmReceiver.class);
 		intent.putExtra("id", nId);
-		intent.putExtra("id", nId);
 		PendingIntent pIntent = PendingIntent.getBroadcast(context, nId, intent, 0);
 		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pIntent);
 	}
@@ -99,10 +98,9 @@ public class OnBootReceiver extends BroadcastReceiver {
 	 */
 	private void dismissSnoozeAlarm() {
 		AlarmAccess access = new AlarmAccess();
-		AlarmData snoozeData;
 		String where = "AlarmId = 2";
 		ArrayList<AlarmData> res = (ArrayList) access.select(where, null);
-		snoozeData = res.get(0);
+		AlarmData snoozeData = res.get(0);
 		snoozeData.isDismissed = true;
 		access.update(snoozeData, where, null);
 	}

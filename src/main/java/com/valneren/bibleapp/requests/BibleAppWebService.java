@@ -43,14 +43,12 @@ public class BibleAppWebService {
 
 		// Set HTTP Parameters
 		httppost.setHeader("content-type", "text/xml; charset=utf-8");
-		String aString = soapActionNamespace + aWSShortName;
-		httppost.setHeader("SOAPAction", aString);
+		httppost.setHeader("SOAPAction", soapActionNamespace + aWSShortName);
 		httppost.setHeader("User-Agent", "android");
 
 		try {
 
-			StringEntity tmp = new StringEntity(aPostingString, "UTF-8");
-			httppost.setEntity(tmp);
+			httppost.setEntity(new StringEntity(aPostingString, "UTF-8"));
 
 		} catch (Exception e) {
 
@@ -102,9 +100,7 @@ public class BibleAppWebService {
 	}
 
 	public static String callWebService(Context context, String methodName, String aPostingString) {
-		String Result = "";
-		Result = BibleAppWebService.callService(context, methodName, aPostingString, "http://www.prayer-service.example/ajaxservice.asmx");
-		return Result;
+		return BibleAppWebService.callService(context, methodName, aPostingString, "http://www.prayer-service.example/ajaxservice.asmx");
 	}
 
 
