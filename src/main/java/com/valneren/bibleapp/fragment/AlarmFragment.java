@@ -339,7 +339,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 		AlarmAccess access = new AlarmAccess();
 		AlarmData data = new AlarmData();
 		String where = "AlarmId = " + ALARM_REQ;
-		data.alarmId = 1;
+		data.alarmId = ALARM_REQ;
 		data.alarmHour = targetCal.get(Calendar.HOUR_OF_DAY);
 		data.alarmMinute = targetCal.get(Calendar.MINUTE);
 		data.isDismissed = false;
@@ -361,7 +361,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 	private void cancelNotification() {
 		Intent intent = new Intent(getActivity(), NotifyService.class);
 		PendingIntent pendingIntent = PendingIntent.getService(getActivity(),
-				3, intent, 0);
+				MainActivity.NOTIFICATION_REQ, intent, 0);
 		pendingIntent.cancel();
 	}
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.valneren.bibleapp.access.PrayerAccess;
 import com.valneren.bibleapp.app.Alert;
+import com.valneren.bibleapp.constants.Constants;
 import com.valneren.bibleapp.core.BaseFragment;
 import com.valneren.bibleapp.customview.PrayerListAdapter;
 import com.valneren.bibleapp.customview.SlidingLayer;
@@ -282,7 +283,7 @@ public class PrayerFragment extends BaseFragment implements View.OnClickListener
         IntentFilter intentFilter = new IntentFilter();
         // This action string must match the one the downloader broadcasts, or the list never
         // reloads on its own after a download.
-        intentFilter.addAction("com.malayalees.download.prayer");
+        intentFilter.addAction(Constants.ACTION_DOWNLOAD_PRAYER_COMPLETE);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 receiver,
                 intentFilter);
@@ -305,7 +306,7 @@ public class PrayerFragment extends BaseFragment implements View.OnClickListener
             // ignored.
             if (intent.getAction() != null
                     && intent.getAction().equalsIgnoreCase(
-                            "com.malayalees.download.prayer"))
+                            Constants.ACTION_DOWNLOAD_PRAYER_COMPLETE))
                 populatePrayerList();
 
         }

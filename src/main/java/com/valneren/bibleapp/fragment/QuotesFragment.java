@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.valneren.bibleapp.access.AlarmAccess;
 import com.valneren.bibleapp.access.QuoteAccess;
 import com.valneren.bibleapp.app.BibleApp;
+import com.valneren.bibleapp.constants.Constants;
 import com.valneren.bibleapp.core.BaseFragment;
 import com.valneren.bibleapp.customview.SlidingLayer;
 import com.valneren.bibleapp.data.AlarmData;
@@ -88,7 +89,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 
 	private void registerReceiver() {
 		receiver = new QuotesDownloadCompletedReceiver();
-		IntentFilter intentFilter = new IntentFilter("com.malayalees.download");
+		IntentFilter intentFilter = new IntentFilter(Constants.ACTION_DOWNLOAD_COMPLETE);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
 	}
 
@@ -479,7 +480,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("com.malayalees.download")) {
+			if (intent.getAction() != null && intent.getAction().equalsIgnoreCase(Constants.ACTION_DOWNLOAD_COMPLETE)) {
 				if (quoteList != null && quoteList.size() > 0) {
 					if (currentQuotePosition >= 0 && quoteList.get(currentQuotePosition).quoteId == -1 && isActivityCreated) {
 						if (getQuotes().size() > 0)

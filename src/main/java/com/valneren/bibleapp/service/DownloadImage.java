@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.valneren.bibleapp.access.QuoteAccess;
 import com.valneren.bibleapp.app.BibleApp;
+import com.valneren.bibleapp.constants.Constants;
 import com.valneren.bibleapp.data.QuoteData;
 import com.valneren.bibleapp.parser.GetQuotes;
 import com.valneren.bibleapp.requests.WebServiceClientClass;
@@ -73,10 +74,10 @@ public class DownloadImage extends IntentService implements WebServiceTask.WebSe
 		final String[] daysList = getEightDaysDate().split(",");
 		for (String string : daysList) {
 			final String fileName = string + ".jpg";
-			File file = new File(getExternalFilesDir(null), "BibleApp/BIBLE_IMAGE/" + fileName);
+			File file = new File(getExternalFilesDir(null), Constants.DIRECTORY_BibleApp + "/" + Constants.DIRECTORY_BIBLE_IMAGE + "/" + fileName);
 			if (!file.exists()) {
 				try {
-					URL u = new URL("http://www.images.example/mobimages/"+ getEightDaysDateForDownload().split(",")[i] + ".jpg");
+					URL u = new URL(Constants.DOWNLOAD_IMAGE_URL + getEightDaysDateForDownload().split(",")[i] + ".jpg");
 	
 					String toFile = DirectoryUtil.getImagePath(getBaseContext(), fileName);
 	
@@ -162,7 +163,7 @@ public class DownloadImage extends IntentService implements WebServiceTask.WebSe
 	public void onTaskCompleted(int taskid, WebServiceMethod method) {
 		// Receivers registered for this action are notified even if the request failed, because
 		// WebServiceTask reports completion after swallowing errors.
-		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.malayalees.download"));
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(Constants.ACTION_DOWNLOAD_COMPLETE));
 		stopSelf();
 		
 	}

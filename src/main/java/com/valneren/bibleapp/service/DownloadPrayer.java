@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.valneren.bibleapp.access.PrayerAccess;
 import com.valneren.bibleapp.app.BibleApp;
+import com.valneren.bibleapp.constants.Constants;
 import com.valneren.bibleapp.data.PrayerData;
 import com.valneren.bibleapp.parser.GetPrayer;
 import com.valneren.bibleapp.requests.WebServiceClientClass;
@@ -46,7 +47,7 @@ public class DownloadPrayer extends IntentService implements WebServiceTask.WebS
 	public void onTaskCompleted(int taskid, WebServiceMethod method) {
 		// This is sent on every completion, including after a failed request, because
 		// WebServiceTask swallows errors.
-		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.malayalees.download.prayer"));
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(Constants.ACTION_DOWNLOAD_PRAYER_COMPLETE));
 		stopSelf();
 	}
 

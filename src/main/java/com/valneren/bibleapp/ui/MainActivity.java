@@ -40,7 +40,7 @@ import java.util.Calendar;
  */
 public class MainActivity extends FragmentActivity implements View.OnClickListener {
 
-	private static final int NOTIFICATION_REQ = 3;
+	public static final int NOTIFICATION_REQ = 3;
 	private static final String[] TABS = { "Quotes", "Prayers", "Alarm" };
 	private static final int[] TAB_ICONS = { R.drawable.quote, R.drawable.prayer, R.drawable.time };
 
