@@ -96,7 +96,7 @@ public class BibleApp extends Application {
 		// Throws NullPointerException if called while no database is open.
 		if (sqLiteDatabase.getVersion() > dbOldVersion) {
 			return true;
-		};
+		}
 		return false;
 	}
 

@@ -23,7 +23,6 @@ public class StringUtilis {
     public static void parseXMLString(String xml, DefaultHandler parser) {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
-            // Disable external entity resolution where the parser supports it
             try {
                 // External entities are switched off where the parser allows it. A parser that
                 // rejects these features still parses with its defaults.
