@@ -230,9 +230,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 			// A repeating alarm is rescheduled for its stored time, tomorrow once today's has passed,
 			// under id 1, replacing its pending intent; a one-off alarm is cancelled instead.
 			if(getCallingActivity().isRepeatingAlarm()){
-				Calendar targetCal = Calendar.getInstance();
-				setStoredAlarmTime(targetCal);
-				setAlarm(targetCal, 1);
+				setStoredAlarm();
 			}
 			else{
 				cancelPendingIntent(getCallingActivity().alarmId);
@@ -258,9 +256,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 				// tomorrow, one-off alarms are marked dismissed and snoozed. Later snoozes skip this.
 				if (!(getCallingActivity().isSnooze)) {
 					if (getCallingActivity().isRepeatingAlarm()) {
-						Calendar targetCal = Calendar.getInstance();
-						setStoredAlarmTime(targetCal);
-						setAlarm(targetCal, 1);
+						setStoredAlarm();
 					}  else
 						BibleApp.sqLiteDatabase.execSQL("update Alarm set IsDismissed = 1 ,isSnooze = 1  where AlarmId = " + getCallingActivity().alarmId);
 				}
@@ -313,16 +309,18 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 		BibleApp.sqLiteDatabase.execSQL("update Alarm set isSnooze = 1  where AlarmId = 1");
 	}
 
-	// move the calendar to the stored time of alarm 1, on the next day once that time has passed
-	private void setStoredAlarmTime(Calendar targetCal) {
+	// schedule alarm 1 at its stored time, on the next day once that time has passed
+	private void setStoredAlarm() {
 		AlarmData alarmData = ((ArrayList<AlarmData>) new AlarmAccess().select("AlarmId = 1", null)).get(0);
-		Calendar calNow = (Calendar) targetCal.clone();
+		Calendar calNow = Calendar.getInstance();
+		Calendar targetCal = (Calendar) calNow.clone();
 		targetCal.set(Calendar.HOUR_OF_DAY, alarmData.alarmHour);
 		targetCal.set(Calendar.MINUTE, alarmData.alarmMinute);
 		targetCal.set(Calendar.SECOND, 0);
 		targetCal.set(Calendar.MILLISECOND, 0);
 		if (targetCal.compareTo(calNow) <= 0)
 			targetCal.add(Calendar.DATE, 1);
+		setAlarm(targetCal, 1);
 	}
 
 	// schedule alarm broadcast; id 2 is the snooze alarm
@@ -366,9 +364,7 @@ public class QuotesFragment extends BaseFragment implements View.OnClickListener
 					// writes to the database.
 					if (!(getCallingActivity().isSnooze)){
 						if (getCallingActivity().isRepeatingAlarm()) {
-							Calendar targetCal = Calendar.getInstance();
-							setStoredAlarmTime(targetCal);
-							setAlarm(targetCal, 1);
+							setStoredAlarm();
 						} else
 							BibleApp.sqLiteDatabase.execSQL("update Alarm set IsDismissed = 1 ,isSnooze = 1  where AlarmId = " + getCallingActivity().alarmId);
 					}
