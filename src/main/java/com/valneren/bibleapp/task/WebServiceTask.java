@@ -49,12 +49,7 @@ public class WebServiceTask extends AsyncTask<WebServiceMethod , Integer, WebSer
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		if(ProgressWindow.isShowing()){
-			try {
-				ProgressWindow.close();
-			} catch (Exception e) {
-			}
-		}
+		closeProgressWindow();
 		if(listener != null){
 			listener.onTaskCancelled(taskid);
 		}			
@@ -64,18 +59,21 @@ public class WebServiceTask extends AsyncTask<WebServiceMethod , Integer, WebSer
 	protected void onPostExecute(WebServiceMethod result) {		
 		// The progress window closes before the listener runs, so a task that the listener starts
 		// can show its own.
-		if(ProgressWindow.isShowing()){
-			try {
-				ProgressWindow.close();
-			} catch (Exception e) {
-			}
-			
-		}
+		closeProgressWindow();
 		if(listener != null){
 			listener.onTaskCompleted(taskid, result);
 		}
 		
 		super.onPostExecute(result);
+	}
+
+	private void closeProgressWindow() {
+		if(ProgressWindow.isShowing()){
+			try {
+				ProgressWindow.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	@Override
